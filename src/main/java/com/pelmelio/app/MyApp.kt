@@ -1,5 +1,6 @@
 package com.pelmelio.app
 
+import android.app.Application
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import com.github.gzuliyujiang.dialog.DialogColor
@@ -19,8 +20,9 @@ import com.tencent.mmkv.MMKV
 import com.tencent.mmkv.MMKVLogLevel
 import dagger.hilt.android.HiltAndroidApp
 import update.UpdateAppUtils
+import java.util.Locale
 
-@HiltAndroidApp
+@HiltAndroidApp(Application::class)
 class MyApp : Hilt_MyApp() {
 
     private fun initialization() {

@@ -71,11 +71,10 @@ abstract class BasePresenter<V : BaseView>(var mView: V? = null) : CoroutineScop
     ) = CoroutineScope(Dispatchers.Main).launch(coroutineContext) {
         onStart()
         if (showLoading) mView?.showLoading(loadingText)
-        // Only RespException is caught; any other exception still runs finally and then propagates
-        // out of the job.
         try {
             onSuccess(request())
-        } catch (e: ApiException.RespException) {
+        } catch (t: Exception) {
+            val e = ApiException.handleException(t)
             if (showError) mView?.showError(e.message)
             onError(e)
         } finally {
@@ -105,7 +104,8 @@ abstract class BasePresenter<V : BaseView>(var mView: V? = null) : CoroutineScop
             // A null body counts as empty unless allowEmpty is set; with allowEmpty, onSuccess
             // receives null.
             if (data == null && !allowEmpty) onEmpty() else onSuccess(data)
-        } catch (e: ApiException.RespException) {
+        } catch (t: Exception) {
+            val e = ApiException.handleException(t)
             if (showError) mView?.showError(e.message)
             onError(e)
         } finally {

@@ -12,7 +12,7 @@ import com.pelmelio.net.ApiException
 import com.pelmelio.net.ApiResponse
 import com.pelmelio.utils.GsonUtils
 import com.pelmelio.utils.base64DecodeToString
-import p3.Logger
+import com.orhanobut.logger.Logger
 import java.io.IOException
 import java.util.ArrayList
 import java.util.concurrent.CountDownLatch
@@ -39,7 +39,7 @@ class BootPresenter(view: BootContract.View) : BootContract.Presenter(view) {
                     val t2 = System.nanoTime()
                     // The config path is removed so the log shows only the mirror base URL,
                     // followed by the measured latency.
-                    Logger.log("API地址:${chain.request().url.toString().replace(requestPath, "")},延迟:${(t2 - t1) / 1e6.toInt()}ms")
+                    Logger.d("API地址:${chain.request().url.toString().replace(requestPath, "")},延迟:${(t2 - t1) / 1e6.toInt()}ms")
                     return response
                 }
             })

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import p3.d_2
+import com.orhanobut.logger.Logger
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
@@ -186,12 +186,12 @@ class HomePresenter(view: HomeContract.View) : HomeContract.Presenter(view) {
                 val subUrlSource = ConfigHelper.getInstance().controlData?.subUrlSource
                 if (subUrlSource == 1) {
                     sub(it.subscribe_url.handleSubUrlFlag())
-                    d_2.a("订阅来源:1，从面板获取")
+                    Logger.d("订阅来源:1，从面板获取")
                 } else if (subUrlSource == 2) {
                     sub(ConfigHelper.getInstance().baseUrl.apiSplicingSubUrl().handleSubUrlFlag())
-                    d_2.a("订阅来源:2，从当前app检测后的api做拼接")
+                    Logger.d("订阅来源:2，从当前app检测后的api做拼接")
                 } else if (subUrlSource == 3) {
-                    d_2.a("订阅来源:3，将打包地址中的多个api拼接后做检测")
+                    Logger.d("订阅来源:3，将打包地址中的多个api拼接后做检测")
                     val list = ConfigHelper.getInstance().apiData?.api
                     // A missing or empty API list falls back to the same address as source 2.
                     if (list.isNullOrEmpty()) {
@@ -200,7 +200,7 @@ class HomePresenter(view: HomeContract.View) : HomeContract.Presenter(view) {
                         asyncRequest(list)
                     }
                 } else {
-                    d_2.a("订阅来源:其他，从面板获取")
+                    Logger.d("订阅来源:其他，从面板获取")
                     sub(it.subscribe_url.handleSubUrlFlag())
                 }
             },

@@ -2,7 +2,7 @@ package com.pelmelio.mvp.presenter
 
 import okhttp3.Interceptor
 import okhttp3.Response
-import p3.d_2
+import com.orhanobut.logger.Logger
 
 class LatencyInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -14,7 +14,7 @@ class LatencyInterceptor : Interceptor {
         // rest of the chain, but not reading the body. Nanoseconds become whole milliseconds by
         // truncation.
         val delayMs = (endTime - startTime) / 1_000_000
-        d_2.a("API地址:${chain.request().url},延迟:" + delayMs + "" + "ms")
+        Logger.d("API地址:${chain.request().url},延迟:" + delayMs + "" + "ms")
         return response
     }
 

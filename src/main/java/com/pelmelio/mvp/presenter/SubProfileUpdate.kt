@@ -9,7 +9,7 @@ import com.pelmelio.base.BaseView
 import com.pelmelio.bianyun.R
 import com.pelmelio.helper.ConfigHelper
 import kotlinx.coroutines.coroutineScope
-import p3.d_2
+import com.orhanobut.logger.Logger
 import java.util.concurrent.TimeUnit
 
 /**
@@ -21,7 +21,7 @@ internal suspend fun IProfileManager.subProfileUpdate(
     mView: BaseView?,
     processingStatus: suspend (FetchStatus) -> Unit
 ) {
-    d_2.a("订阅地址：$subUrl")
+    Logger.d("订阅地址：$subUrl")
     
     // The URL is stored before any profile work, so it is kept even if the update fails.
     ConfigHelper.getInstance().saveSubUrl(subUrl)

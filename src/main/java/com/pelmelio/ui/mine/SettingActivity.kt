@@ -8,7 +8,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.isVisible
 
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.lihang.ShadowLayout
 import com.pelmelio.R
 import com.pelmelio.app.ENV
@@ -62,7 +62,7 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
 
     override fun initStatusBar() {
         super.initStatusBar()
-        g_2.A(this, findViewById<View>(R.id.status_bar_view))
+        ImmersionBar.setStatusBarView(this, findViewById<View>(R.id.status_bar_view))
     }
 
     override fun initView() {
@@ -77,7 +77,7 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
         findViewById<MyTextView>(R.id.tv_build_time).text = getAsString(com.pelmelio.bianyun.R.string.build_time)
         findViewById<MyTextView>(R.id.tv_agreement_service).isVisible = false
         findViewById<MyTextView>(R.id.tv_agreement_privacy).isVisible = false
-        val controlData = ConfigHelper.getInstance().getControlData()
+        val controlData = ConfigHelper.getInstance().controlData
         if (controlData != null) {
             val agreements = controlData.agreements
             if (agreements != null && agreements.show == true) {
@@ -129,7 +129,7 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
                     hidePositive()
                     negative("OK")
                     findViewById<MyTextView>(R.id.tv_content).gravity = Gravity.START
-                    findViewById<MyTextView>(R.id.tv_content).isTextSelectable = true
+                    findViewById<MyTextView>(R.id.tv_content).setTextIsSelectable(true)
                 }
 
             true
@@ -147,7 +147,7 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
 
     override fun onChangePwdError(e: ApiException.RespException) {
         val error = try {
-            GsonUtils.getInstance().gson.b(e.message, ApiResponse::class.java)
+            GsonUtils.getInstance().gson.fromJson(e.message, ApiResponse::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -212,7 +212,7 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
 
     override fun onUserUpdateError(e: ApiException.RespException, cb: CompoundButton?, isChecked: Boolean) {
         val error = try {
-            GsonUtils.getInstance().gson.b(e.message, ApiResponse::class.java)
+            GsonUtils.getInstance().gson.fromJson(e.message, ApiResponse::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -230,17 +230,17 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
 
     override fun onVersion(bean: VersionBean) {
         if (compareVersion(bean.android_version)) {
-            val controlData = ConfigHelper.getInstance().getControlData()
+            val controlData = ConfigHelper.getInstance().controlData
             if (controlData?.versionUpdateJump == true) {
                 TipsDialog(this)
                     .show {
                         title("发现新版本")
                         content("当前版本：1.2.9\n最新版本：${bean.android_version}\n是否跳转至下载页？")
                         positive(
-                            force = ConfigHelper.getInstance().getControlData()?.versionUpdateForce ?: true,
+                            force = ConfigHelper.getInstance().controlData?.versionUpdateForce ?: true,
                             listener = VersionJumpListener(this@SettingActivity, bean)
                         )
-                        if (ConfigHelper.getInstance().getControlData()?.versionUpdateForce == true) {
+                        if (ConfigHelper.getInstance().controlData?.versionUpdateForce == true) {
                             hideNegative()
                         }
                     }
@@ -251,7 +251,7 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
 
                 val updateConfig = UpdateConfig()
                 updateConfig.debug = false
-                updateConfig.force = ConfigHelper.getInstance().getControlData()?.versionUpdateForce ?: false
+                updateConfig.force = ConfigHelper.getInstance().controlData?.versionUpdateForce ?: false
                 updateConfig.apkSavePath = ENV.APP.UPDATE_APK_CACHE_FOLDER
                 updateConfig.apkSaveName = DateUtils.currentTimeMillis().toString()
                 updateConfig.showNotification = false
@@ -273,7 +273,7 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
 
     override fun onVersionError(e: ApiException.RespException) {
         val error = try {
-            GsonUtils.getInstance().gson.b(e.message, ApiResponse::class.java)
+            GsonUtils.getInstance().gson.fromJson(e.message, ApiResponse::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -18,6 +18,7 @@ import com.pelmelio.app.setErrorView
 import com.pelmelio.app.spaceView
 import com.pelmelio.app.toastInfo
 import com.pelmelio.app.toastWarning
+import com.pelmelio.base.BaseFragment
 import com.pelmelio.bianyun.R
 import com.pelmelio.mvp.contract.NodeListContract
 import com.pelmelio.mvp.model.ProxyModel
@@ -28,7 +29,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_node_list.*
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class NodeListFragment : Hilt_NodeListFragment<NodeListPresenter>(), NodeListContract.View {
 
     companion object {

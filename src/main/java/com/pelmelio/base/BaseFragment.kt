@@ -1,0 +1,54 @@
+package com.pelmelio.base
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+
+abstract class BaseFragment<P : BasePresenter<*>> : Fragment(), BaseView {
+    var mPresenter: P? = null
+    var mActivity: FragmentActivity? = null
+    private val loading = LoadingView { mActivity }
+
+    abstract fun createPresenter(): P
+
+    abstract fun initLayoutId(): Int
+
+    abstract fun initView()
+
+    open fun initData(arguments: Bundle?) {}
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mActivity = requireActivity()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(initLayoutId(), container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        mPresenter = createPresenter().apply { mContext = mActivity }
+        initData(arguments)
+        initView()
+    }
+
+    override fun onDestroyView() {
+        loading.hideLoading()
+        mPresenter?.unregister()
+        super.onDestroyView()
+    }
+
+    override fun showLoading(text: String) = loading.showLoading(text)
+
+    override fun hideLoading() = loading.hideLoading()
+
+    override fun dismissLoading() = loading.hideLoading()
+
+    override fun showError(msg: String?) = loading.showError(msg)
+
+    override fun finishRefresh() {}
+}

@@ -1,0 +1,35 @@
+package com.pelmelio.base
+
+import android.app.ProgressDialog
+import android.content.Context
+import com.pelmelio.app.toastError
+
+interface BaseView {
+    fun showLoading(text: String)
+    fun hideLoading()
+    fun dismissLoading()
+    fun showError(msg: String?)
+    fun finishRefresh()
+}
+
+/** The loading dialog and error toast that activities and fragments share. */
+@Suppress("DEPRECATION")
+internal class LoadingView(private val context: () -> Context?) {
+    private var dialog: ProgressDialog? = null
+
+    fun showLoading(text: String) {
+        val context = context() ?: return
+        (dialog ?: ProgressDialog(context).apply { setCancelable(false) }.also { dialog = it }).apply {
+            setMessage(text)
+            show()
+        }
+    }
+
+    fun hideLoading() {
+        dialog?.dismiss()
+    }
+
+    fun showError(msg: String?) {
+        toastError(msg)
+    }
+}
