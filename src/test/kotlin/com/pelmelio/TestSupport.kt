@@ -44,8 +44,5 @@ fun waitFor(condition: () -> Boolean) {
 }
 
 /** Runs the engine's VPN service that the app asked to start, as Android would. */
-fun runStartedService() {
-    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-    Robolectric.buildService(TunService::class.java, intent).create().startCommand(0, 0)
-    idle()
-}
+fun runStartedService() = Robolectric.buildService(TunService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+    .create().startCommand(0, 0).also { idle() }
