@@ -1,6 +1,9 @@
 package com.pelmelio
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.service.ClashEngine
 import com.github.kr328.clash.service.TunService
@@ -46,3 +49,11 @@ fun waitFor(condition: () -> Boolean) {
 /** Runs the engine's VPN service that the app asked to start, as Android would. */
 fun runStartedService() = Robolectric.buildService(TunService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
     .create().startCommand(0, 0).also { idle() }
+
+/** The texts a person sees under [view]. */
+fun texts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+    else -> emptyList()
+}
