@@ -3,9 +3,9 @@ package com.pelmelio.base
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
-abstract class BaseActivity<P : BasePresenter<*>> : AppCompatActivity(), BaseView {
+abstract class BaseActivity<P : BasePresenter<*>>(private val loading: LoadingView = LoadingView()) :
+    AppCompatActivity(), BaseView by loading {
     var mPresenter: P? = null
-    private val loading = LoadingView { this }
 
     abstract fun createPresenter(): P
 
@@ -17,6 +17,7 @@ abstract class BaseActivity<P : BasePresenter<*>> : AppCompatActivity(), BaseVie
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        loading.context = this
         setContentView(initLayoutId())
         mPresenter = createPresenter().apply { mContext = this@BaseActivity }
         initStatusBar()
@@ -28,14 +29,4 @@ abstract class BaseActivity<P : BasePresenter<*>> : AppCompatActivity(), BaseVie
         mPresenter?.unregister()
         super.onDestroy()
     }
-
-    override fun showLoading(text: String) = loading.showLoading(text)
-
-    override fun hideLoading() = loading.hideLoading()
-
-    override fun dismissLoading() = loading.hideLoading()
-
-    override fun showError(msg: String?) = loading.showError(msg)
-
-    override fun finishRefresh() {}
 }

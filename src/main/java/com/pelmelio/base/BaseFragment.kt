@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-abstract class BaseFragment<P : BasePresenter<*>> : Fragment(), BaseView {
+abstract class BaseFragment<P : BasePresenter<*>>(private val loading: LoadingView = LoadingView()) :
+    Fragment(), BaseView by loading {
     var mPresenter: P? = null
     var mActivity: FragmentActivity? = null
-    private val loading = LoadingView { mActivity }
 
     abstract fun createPresenter(): P
 
@@ -24,6 +24,7 @@ abstract class BaseFragment<P : BasePresenter<*>> : Fragment(), BaseView {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         mActivity = requireActivity()
+        loading.context = mActivity
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -41,14 +42,4 @@ abstract class BaseFragment<P : BasePresenter<*>> : Fragment(), BaseView {
         mPresenter?.unregister()
         super.onDestroyView()
     }
-
-    override fun showLoading(text: String) = loading.showLoading(text)
-
-    override fun hideLoading() = loading.hideLoading()
-
-    override fun dismissLoading() = loading.hideLoading()
-
-    override fun showError(msg: String?) = loading.showError(msg)
-
-    override fun finishRefresh() {}
 }

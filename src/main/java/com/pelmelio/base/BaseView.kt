@@ -14,22 +14,27 @@ interface BaseView {
 
 /** The loading dialog and error toast that activities and fragments share. */
 @Suppress("DEPRECATION")
-internal class LoadingView(private val context: () -> Context?) {
+class LoadingView : BaseView {
+    var context: Context? = null
     private var dialog: ProgressDialog? = null
 
-    fun showLoading(text: String) {
-        val context = context() ?: return
+    override fun showLoading(text: String) {
+        val context = context ?: return
         (dialog ?: ProgressDialog(context).apply { setCancelable(false) }.also { dialog = it }).apply {
             setMessage(text)
             show()
         }
     }
 
-    fun hideLoading() {
+    override fun hideLoading() {
         dialog?.dismiss()
     }
 
-    fun showError(msg: String?) {
+    override fun dismissLoading() = hideLoading()
+
+    override fun showError(msg: String?) {
         toastError(msg)
     }
+
+    override fun finishRefresh() {}
 }

@@ -91,29 +91,18 @@ internal fun HomePresenter.getSubErrorDialog(e: Exception): TipsDialog.() -> Uni
     negative("取消")
 }
 
-internal val HomePresenter.startClashNoPlan: TipsDialog.() -> Unit
-    get() = {
-        title("提示")
-        content("您还没有可用的套餐，请先购买套餐")
-        positive("好的")
-        hideNegative()
-    }
+private fun refusal(message: String): TipsDialog.() -> Unit = {
+    title("提示")
+    content(message)
+    positive("好的")
+    hideNegative()
+}
 
-internal val HomePresenter.startClashExpired: TipsDialog.() -> Unit
-    get() = {
-        title("提示")
-        content("您的套餐已过期，请续费后使用")
-        positive("好的")
-        hideNegative()
-    }
+internal val HomePresenter.startClashNoPlan get() = refusal("您还没有可用的套餐，请先购买套餐")
 
-internal val HomePresenter.startClashTraffic: TipsDialog.() -> Unit
-    get() = {
-        title("提示")
-        content("您的流量已用尽，请重置流量或续费后使用")
-        positive("好的")
-        hideNegative()
-    }
+internal val HomePresenter.startClashExpired get() = refusal("您的套餐已过期，请续费后使用")
+
+internal val HomePresenter.startClashTraffic get() = refusal("您的流量已用尽，请重置流量或续费后使用")
 
 internal fun startClashImport(presenter: HomePresenter): TipsDialog.() -> Unit = {
     title("提示")
