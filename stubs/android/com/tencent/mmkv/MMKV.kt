@@ -13,8 +13,6 @@ class MMKV private constructor(private val file: File) {
 
     fun encode(key: String, value: String?): Boolean = put(key, value)
 
-    fun encode(key: String, value: Boolean): Boolean = put(key, value.toString())
-
     fun decodeString(key: String): String? = values.getProperty(key)
 
     fun decodeBool(key: String, defaultValue: Boolean = false): Boolean =
