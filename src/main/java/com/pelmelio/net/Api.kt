@@ -99,23 +99,6 @@ interface ControlLastApiService {
 }
 
 class ApiServicePoint {
-    private val client = OkHttpClient.Builder()
-        .addInterceptor { chain ->
-            val request = chain.request()
-            val tags = request.headers(ENV.API.INTERCEPTOR_HEADER_TAG_NAME)
-            val builder = request.newBuilder().removeHeader(ENV.API.INTERCEPTOR_HEADER_TAG_NAME)
-            if (ENV.API.INTERCEPTOR_HEADER_TAG_VALUE_DYNAMIC_URL in tags) {
-                val query = request.url.encodedQuery?.let { "?$it" } ?: ""
-                builder.url((ConfigHelper.instance.baseUrl.trimEnd('/') + request.url.encodedPath + query).toHttpUrl())
-            }
-            if (ENV.API.INTERCEPTOR_HEADER_TAG_VALUE_AUTH !in tags) {
-                builder.header("Authorization", UserHelper.instance.auth)
-            }
-            chain.proceed(builder.build())
-        }
-        .addInterceptor(LatencyInterceptor())
-        .build()
-
     private fun <T> create(baseUrl: String, service: Class<T>): T = Retrofit.Builder()
         .baseUrl(baseUrl)
         .client(client)
@@ -127,4 +110,24 @@ class ApiServicePoint {
     val controlApiService by lazy { create(ENV.API.CONTROL_URL, ControlApiService::class.java) }
     val controlSpareApiService by lazy { create(ENV.API.CONTROL_SPARE_URL, ControlSpareApiService::class.java) }
     val controlLastApiService by lazy { create(ENV.API.CONTROL_LAST_URL, ControlLastApiService::class.java) }
+
+    /** One client for every presenter: they share its connections and threads. */
+    private companion object {
+        private val client = OkHttpClient.Builder()
+            .addInterceptor { chain ->
+                val request = chain.request()
+                val tags = request.headers(ENV.API.INTERCEPTOR_HEADER_TAG_NAME)
+                val builder = request.newBuilder().removeHeader(ENV.API.INTERCEPTOR_HEADER_TAG_NAME)
+                if (ENV.API.INTERCEPTOR_HEADER_TAG_VALUE_DYNAMIC_URL in tags) {
+                    val query = request.url.encodedQuery?.let { "?$it" } ?: ""
+                    builder.url((ConfigHelper.instance.baseUrl.trimEnd('/') + request.url.encodedPath + query).toHttpUrl())
+                }
+                if (ENV.API.INTERCEPTOR_HEADER_TAG_VALUE_AUTH !in tags) {
+                    builder.header("Authorization", UserHelper.instance.auth)
+                }
+                chain.proceed(builder.build())
+            }
+            .addInterceptor(LatencyInterceptor())
+            .build()
+    }
 }
