@@ -42,6 +42,11 @@ class BootTest {
         waitFor { noMirror.status().startsWith("连接服务器失败") }
         assertEquals("", ConfigHelper.instance.baseUrl)
 
+        // The only mirror answers 200 with a page that is not JSON.
+        reset().state.add("mirrors", JsonArray().apply { add("{self}/api/v1/client/subscribe?token=demo-token&flag=clash#") })
+        val notJson = boot()
+        waitFor { notJson.status().startsWith("连接服务器失败") }
+
         reset(signedIn = false)
         val guest = boot()
         waitFor { guest.status() == "请先登录账号后使用" }

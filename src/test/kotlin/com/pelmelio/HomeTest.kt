@@ -2,6 +2,7 @@ package com.pelmelio
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,6 +17,7 @@ import com.pelmelio.ui.MainActivity
 import com.pelmelio.ui.home.HomeBannerAdapter
 import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import java.time.Duration
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +76,16 @@ class HomeTest {
         waitFor { main.text(R.id.tv_mode) == "全局模式" }
         assertEquals(TunnelState.Mode.Global, ClashEngine.queryTunnelState().mode)
         assertEquals("仅本次有效", ShadowToast.getTextOfLatestToast())
+
+        // A home view made anew while connected (back from the back stack) keeps counting.
+        val fragments = main.supportFragmentManager
+        val homeFragment = fragments.fragments.single()
+        fragments.beginTransaction().detach(homeFragment).commitNow()
+        fragments.beginTransaction().attach(homeFragment).commitNow()
+        // Robolectric does not tell a re-added view that its window is shown; Android does.
+        main.window.decorView.dispatchWindowVisibilityChanged(View.VISIBLE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNotEquals("00:00", main.text(R.id.chronometer))
 
         main.findViewById<View>(R.id.sl_connect).performClick()
         assertEquals(shadowOf(app).nextStoppedService.component?.className, "com.github.kr328.clash.service.TunService")

@@ -1,5 +1,6 @@
 package com.pelmelio
 
+import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.github.kr328.clash.core.model.ProxySort
 import com.github.kr328.clash.service.ClashEngine
@@ -18,8 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NodeTest {
@@ -55,6 +58,12 @@ class NodeTest {
         idle()
         assertEquals("当前列表不允许手动选择", ShadowToast.getTextOfLatestToast())
         assertFalse(other.isFinishing)
+
+        // Leaving right after a load that scrolls to the checked node.
+        val left = Robolectric.buildActivity(NodeActivity::class.java).setup()
+        left.get().page(0)
+        left.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     @Test

@@ -14,9 +14,10 @@ import com.pelmelio.utils.GsonUtils
 import com.pelmelio.utils.base64DecodeToString
 import com.orhanobut.logger.Logger
 import java.io.IOException
-import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -64,8 +65,8 @@ class BootPresenter(view: BootContract.View) : BootContract.Presenter(view) {
         CoroutineScope(Dispatchers.Main).launch(coroutineContext) {
             try {
                 withContext(Dispatchers.IO) {
-                    val requestList = ArrayList<Call>()
-                    var isAnySuccess = false
+                    val requestList = CopyOnWriteArrayList<Call>()
+                    val isAnySuccess = AtomicBoolean(false)
                     val latch = CountDownLatch(items.size)
                     for (item in items) {
                         // Entries containing "http" are used as given; any other entry is
@@ -89,7 +90,7 @@ class BootPresenter(view: BootContract.View) : BootContract.Presenter(view) {
                                     latch.countDown()
                                     // The error tip is shown only when this is the last callback
                                     // and no mirror has succeeded.
-                                    if (latch.count == (0).toLong() && !isAnySuccess) {
+                                    if (latch.count == (0).toLong() && !isAnySuccess.get()) {
                                         requestApiErrorTips()
                                     }
                                 } catch (e: Exception) {
@@ -111,8 +112,7 @@ class BootPresenter(view: BootContract.View) : BootContract.Presenter(view) {
                                                 // Those cancelled calls then end in onFailure, where
                                                 // isAnySuccess stops them from raising the error
                                                 // tip.
-                                                if (!isAnySuccess) {
-                                                    isAnySuccess = true
+                                                if (isAnySuccess.compareAndSet(false, true)) {
                                                     requestApiSuccess(call.request().url.toString())
                                                     // 筛选出不等于 call 且未取消的请求
                                                     val calls = requestList.filter { call1 ->
@@ -124,17 +124,22 @@ class BootPresenter(view: BootContract.View) : BootContract.Presenter(view) {
                                             } else {
                                                 // A 2xx body whose parsed data is null counts as a
                                                 // failed mirror.
-                                                if (latch.count == (0).toLong() && !isAnySuccess) {
+                                                if (latch.count == (0).toLong() && !isAnySuccess.get()) {
                                                     requestApiErrorTips()
                                                 }
                                             }
                                         } else {
-                                            if (latch.count == (0).toLong() && !isAnySuccess) {
+                                            if (latch.count == (0).toLong() && !isAnySuccess.get()) {
                                                 requestApiErrorTips()
                                             }
                                         }
                                     }
                                 } catch (e: Exception) {
+                                    // A body that cannot be read or parsed counts as a failed
+                                    // mirror too.
+                                    if (latch.count == (0).toLong() && !isAnySuccess.get()) {
+                                        requestApiErrorTips()
+                                    }
                                 }
                             }
                         })

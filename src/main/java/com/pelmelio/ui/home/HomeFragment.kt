@@ -174,8 +174,8 @@ class HomeFragment : BaseFragment<HomePresenter>(), HomeContract.View, View.OnCl
             tv_state.setTextColor(getAsColor(R.color.blue_677))
             tv_state.text = "已连接"
             // The flag keeps repeated "running" broadcasts and onClashInfo calls from restarting
-            // the timer, so elapsed time counts from the first connect, not from the latest
-            // redraw.
+            // the timer, so elapsed time counts from the first connect this view shows, not from
+            // the latest redraw.
             if (!mChronometerStarted) {
                 chronometer.base = SystemClock.elapsedRealtime()
                 chronometer.start()
@@ -407,6 +407,8 @@ class HomeFragment : BaseFragment<HomePresenter>(), HomeContract.View, View.OnCl
     override fun onDestroyView() {
         super.onDestroyView()
         psv.stopScroll()
+        // The flag belongs to this view's chronometer; a recreated view starts its own.
+        mChronometerStarted = false
         // The receiver is registered in initView, so it is unregistered here to match;
         // unregistering one that was never registered throws, so both calls must stay paired per
         // view.

@@ -167,12 +167,12 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
             buttonView == findViewById<SwitchCompat>(R.id.switch_expired) -> {
                 mPresenter?.userUpdate(UserUpdateRequest().apply {
                     remind_expire = if (isChecked) 1 else 0
-                }, buttonView, mRemindExpire == 1)
+                }, buttonView, !isChecked)
             }
             buttonView == findViewById<SwitchCompat>(R.id.switch_traffic) -> {
                 mPresenter?.userUpdate(UserUpdateRequest().apply {
                     remind_traffic = if (isChecked) 1 else 0
-                }, buttonView, mRemindTraffic == 1)
+                }, buttonView, !isChecked)
             }
         }
     }
@@ -206,7 +206,9 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
     override fun onUserUpdate(success: Boolean, cb: CompoundButton?, isChecked: Boolean) {
         if (!success) {
             toastError("操作失败，请重试")
+            cb?.setOnCheckedChangeListener(null)
             cb?.isChecked = isChecked
+            cb?.setOnCheckedChangeListener(this)
         }
     }
 
@@ -225,7 +227,9 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
                 ?: e.message
         }
         toastError(msg)
+        cb?.setOnCheckedChangeListener(null)
         cb?.isChecked = isChecked
+        cb?.setOnCheckedChangeListener(this)
     }
 
     override fun onVersion(bean: VersionBean) {

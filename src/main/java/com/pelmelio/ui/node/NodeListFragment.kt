@@ -145,8 +145,10 @@ class NodeListFragment : Hilt_NodeListFragment<NodeListPresenter>(), NodeListCon
             val linearSmoothScroller = LinearTopSmoothScroller(mActivity!!, false)
             linearSmoothScroller.targetPosition = showIndex!!
             // The 250 ms delay gives the freshly set list time to lay out before the smooth scroll
-            // starts; the layout manager may be null by then, in which case nothing scrolls.
+            // starts; the layout manager may be null by then, in which case nothing scrolls. If the
+            // view is gone by then, nothing scrolls and the next view's first load tries again.
             MainLooper.getInstance().runOnUiThread({
+                if (view == null) return@runOnUiThread
                 recycler_view.layoutManager?.also {
                     it.startSmoothScroll((linearSmoothScroller))
                 }

@@ -31,6 +31,7 @@ object ClashEngine : IClashManager, IProfileManager {
     private val selections = mutableMapOf<String, String>()
     private var mode: TunnelState.Mode? = null
 
+    @Synchronized
     private fun load(): MutableList<Profile> =
         if (index.exists()) gson.fromJson(index.readText(), Array<Profile>::class.java).toMutableList() else mutableListOf()
 
