@@ -1,7 +1,6 @@
 package com.pelmelio.app
 
 import com.pelmelio.helper.ConfigHelper
-import com.pelmelio.mvp.response.ControlBean
 import com.pelmelio.utils.Des3Utils
 
 object ENV {

@@ -35,12 +35,12 @@ class BootPresenter(view: BootContract.View) : BootContract.Presenter(view) {
         OkHttpClient.Builder()
             .addInterceptor(object : Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
-                    val t1 = System.nanoTime()
+                    val startTime = System.nanoTime()
                     val response = chain.proceed(chain.request())
-                    val t2 = System.nanoTime()
+                    val endTime = System.nanoTime()
                     // The config path is removed so the log shows only the mirror base URL,
                     // followed by the measured latency.
-                    Logger.d("API地址:${chain.request().url.toString().replace(requestPath, "")},延迟:${(t2 - t1) / 1e6.toInt()}ms")
+                    Logger.d("API地址:${chain.request().url.toString().replace(requestPath, "")},延迟:${(endTime - startTime) / 1_000_000}ms")
                     return response
                 }
             })
@@ -90,7 +90,7 @@ class BootPresenter(view: BootContract.View) : BootContract.Presenter(view) {
                                     latch.countDown()
                                     // The error tip is shown only when this is the last callback
                                     // and no mirror has succeeded.
-                                    if (latch.count == (0).toLong() && !isAnySuccess.get()) {
+                                    if (latch.count == 0L && !isAnySuccess.get()) {
                                         requestApiErrorTips()
                                     }
                                 } catch (e: Exception) {
@@ -105,8 +105,8 @@ class BootPresenter(view: BootContract.View) : BootContract.Presenter(view) {
                                     latch.countDown()
                                     response.use { response ->
                                         if (response.isSuccessful) {
-                                            val res = response.body!!.string()
-                                            if (validateResponse(res)) {
+                                            val body = response.body!!.string()
+                                            if (validateResponse(body)) {
                                                 // The first valid response wins. It saves its base
                                                 // URL and cancels the other calls still in flight.
                                                 // Those cancelled calls then end in onFailure, where
@@ -115,21 +115,21 @@ class BootPresenter(view: BootContract.View) : BootContract.Presenter(view) {
                                                 if (isAnySuccess.compareAndSet(false, true)) {
                                                     requestApiSuccess(call.request().url.toString())
                                                     // 筛选出不等于 call 且未取消的请求
-                                                    val calls = requestList.filter { call1 ->
-                                                        call1 != call && !call1.isCanceled()
+                                                    val calls = requestList.filter { other ->
+                                                        other != call && !other.isCanceled()
                                                     }
-                                                    for (call1 in calls)
-                                                        call1.cancel()
+                                                    for (other in calls)
+                                                        other.cancel()
                                                 }
                                             } else {
                                                 // A 2xx body whose parsed data is null counts as a
                                                 // failed mirror.
-                                                if (latch.count == (0).toLong() && !isAnySuccess.get()) {
+                                                if (latch.count == 0L && !isAnySuccess.get()) {
                                                     requestApiErrorTips()
                                                 }
                                             }
                                         } else {
-                                            if (latch.count == (0).toLong() && !isAnySuccess.get()) {
+                                            if (latch.count == 0L && !isAnySuccess.get()) {
                                                 requestApiErrorTips()
                                             }
                                         }
@@ -137,7 +137,7 @@ class BootPresenter(view: BootContract.View) : BootContract.Presenter(view) {
                                 } catch (e: Exception) {
                                     // A body that cannot be read or parsed counts as a failed
                                     // mirror too.
-                                    if (latch.count == (0).toLong() && !isAnySuccess.get()) {
+                                    if (latch.count == 0L && !isAnySuccess.get()) {
                                         requestApiErrorTips()
                                     }
                                 }

@@ -14,7 +14,7 @@ class LatencyInterceptor : Interceptor {
         // rest of the chain, but not reading the body. Nanoseconds become whole milliseconds by
         // truncation.
         val delayMs = (endTime - startTime) / 1_000_000
-        Logger.d("API地址:${chain.request().url},延迟:" + delayMs + "" + "ms")
+        Logger.d("API地址:${chain.request().url},延迟:${delayMs}ms")
         return response
     }
 
