@@ -33,8 +33,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import com.orhanobut.logger.Logger
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 
 class HomePresenter(view: HomeContract.View) : HomeContract.Presenter(view) {
     // 用于异步回调结果
@@ -58,7 +58,7 @@ class HomePresenter(view: HomeContract.View) : HomeContract.Presenter(view) {
                     // the full call list, so every call must be enqueued before any result is
                     // judged.
                     val latch = CountDownLatch(urls.size)
-                    val hasSuccess = Ref.BooleanRef()
+                    val hasSuccess = AtomicBoolean()
                     val calls = mutableListOf<Call>()
 
                     for (url in urls) { // 这里的url即你返回的所有应该处理的数组了
@@ -140,7 +140,7 @@ class HomePresenter(view: HomeContract.View) : HomeContract.Presenter(view) {
     override fun clashInfo() {
         launch {
             // If no group name is returned, nothing is reported.
-            val group = withClash { queryGroupNames(Clash.ProxyState.of(1)) } ?: return@launch
+            val group = withClash { queryGroupNames(Clash.ProxyState.Selectable) } ?: return@launch
             val groupProxy = withClash { queryGroup(group, ProxySort.Delay) }
             groupProxy.proxies.forEach {
                 if (it.name == groupProxy.now) {

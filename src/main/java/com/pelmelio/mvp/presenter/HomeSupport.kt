@@ -24,9 +24,9 @@ import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import kotlin.jvm.internal.Ref
 
 internal fun HomePresenter.buildClient(): OkHttpClient = OkHttpClient.Builder()
     .connectTimeout(10, TimeUnit.SECONDS)
@@ -44,7 +44,7 @@ internal fun HomePresenter.processingStatus(): suspend (FetchStatus) -> Unit = {
 }
 
 /** The first subscription URL that answers wins and the other calls are cancelled; when all fail, the base URL's is used. */
-internal fun asyncCallback(latch: CountDownLatch, hasSuccess: Ref.BooleanRef, presenter: HomePresenter, calls: List<Call>) =
+internal fun asyncCallback(latch: CountDownLatch, hasSuccess: AtomicBoolean, presenter: HomePresenter, calls: List<Call>) =
     object : Callback {
         override fun onFailure(call: Call, e: IOException) = done(call, false)
 
@@ -52,11 +52,11 @@ internal fun asyncCallback(latch: CountDownLatch, hasSuccess: Ref.BooleanRef, pr
 
         private fun done(call: Call, success: Boolean) = synchronized(hasSuccess) {
             latch.countDown()
-            if (success && !hasSuccess.element) {
-                hasSuccess.element = true
+            if (success && !hasSuccess.get()) {
+                hasSuccess.set(true)
                 calls.filter { it != call }.forEach { it.cancel() }
                 presenter.sub(call.request().url.toString())
-            } else if (latch.count == 0L && !hasSuccess.element) {
+            } else if (latch.count == 0L && !hasSuccess.get()) {
                 presenter.sub(ConfigHelper.getInstance().baseUrl.apiSplicingSubUrl().handleSubUrlFlag())
             }
         }

@@ -20,7 +20,7 @@ class NodeActivity : Hilt_NodeActivity() {
         setContentView(R.layout.activity_node)
         findViewById<android.view.View>(R.id.ib_back).setOnClickListener { finish() }
         lifecycleScope.launch {
-            val (home, all) = withClash { queryGroupNames(Clash.ProxyState.of(1)) to queryAllGroupNames() }
+            val (home, all) = withClash { queryGroupNames(Clash.ProxyState.Selectable) to queryAllGroupNames() }
             val groups = listOfNotNull(home) + all.filter { it != home }
             findViewById<ViewPager2>(R.id.vp_node).adapter = object : FragmentStateAdapter(this@NodeActivity) {
                 override fun getItemCount() = groups.size.coerceAtLeast(1)

@@ -3,10 +3,6 @@ package com.github.kr328.clash.core
 
 object Clash {
     enum class ProxyState {
-        All, Selectable;
-
-        companion object {
-            fun of(value: Int) = values()[value]
-        }
+        All, Selectable
     }
 }
