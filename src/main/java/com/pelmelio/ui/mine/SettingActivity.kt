@@ -73,7 +73,7 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
         findViewById<SwitchCompat>(R.id.switch_traffic).isChecked = mRemindTraffic == 1
         findViewById<LinearLayoutCompat>(R.id.ll_other).isVisible = mTgGroup.isNotEmpty()
 
-        findViewById<MyTextView>(R.id.tv_version).text = "1.2.9"
+        findViewById<MyTextView>(R.id.tv_version).text = ENV.APP.VERSION_NAME
         findViewById<MyTextView>(R.id.tv_build_time).text = getAsString(com.pelmelio.bianyun.R.string.build_time)
         findViewById<MyTextView>(R.id.tv_agreement_service).isVisible = false
         findViewById<MyTextView>(R.id.tv_agreement_privacy).isVisible = false
@@ -110,7 +110,7 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
             }
 
             var desc = ""
-            desc += "Application ID：\ncom.pelmelio.bianyun\n\n"
+            desc += "Application ID：\n${ENV.APP.APPLICATION_ID}\n\n"
             desc += "Authorization Type：\n永久版\n\n"
             desc += "API Domain：\n${ConfigHelper.getInstance().baseUrl}\n\n"
             val primaryUrl = ENV.API.CONTROL_URL + ENV.API.CONTROL_SUFFIX
@@ -239,7 +239,7 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
                 TipsDialog(this)
                     .show {
                         title("发现新版本")
-                        content("当前版本：1.2.9\n最新版本：${bean.android_version}\n是否跳转至下载页？")
+                        content("当前版本：${ENV.APP.VERSION_NAME}\n最新版本：${bean.android_version}\n是否跳转至下载页？")
                         positive(
                             force = ConfigHelper.getInstance().controlData?.versionUpdateForce ?: true,
                             listener = VersionJumpListener(this@SettingActivity, bean)
@@ -265,7 +265,7 @@ class SettingActivity : BaseActivity<SettingPresenter>(),
                 UpdateAppUtils.getInstance()
                     .apkUrl(bean.android_download_url)
                     .updateTitle("发现新版本")
-                    .updateContent("当前版本：1.2.9\n最新版本：${bean.android_version}")
+                    .updateContent("当前版本：${ENV.APP.VERSION_NAME}\n最新版本：${bean.android_version}")
                     .updateConfig(updateConfig)
                     .uiConfig(uiConfig)
                     .update()
