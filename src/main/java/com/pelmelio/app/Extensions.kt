@@ -94,10 +94,10 @@ fun openBrowserUrl(context: Context, url: String) = context.openBrowserUrl(url)
 
 /** True when [remote] is a newer version than this app's. */
 fun compareVersion(remote: String): Boolean {
-    val r = remote.split(".").map { it.toIntOrNull() ?: 0 }
-    val l = ENV.APP.VERSION_NAME.split(".").map { it.toIntOrNull() ?: 0 }
-    for (i in 0 until maxOf(r.size, l.size)) {
-        val diff = r.getOrElse(i) { 0 } - l.getOrElse(i) { 0 }
+    val remoteParts = remote.split(".").map { it.toIntOrNull() ?: 0 }
+    val localParts = ENV.APP.VERSION_NAME.split(".").map { it.toIntOrNull() ?: 0 }
+    for (i in 0 until maxOf(remoteParts.size, localParts.size)) {
+        val diff = remoteParts.getOrElse(i) { 0 } - localParts.getOrElse(i) { 0 }
         if (diff != 0) return diff > 0
     }
     return false

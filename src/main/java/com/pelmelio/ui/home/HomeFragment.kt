@@ -291,13 +291,13 @@ class HomeFragment : BaseFragment<HomePresenter>(), HomeContract.View, View.OnCl
     }
 
     private fun selectMode() {
-        val arr = arrayListOf("智能模式", "全局模式")
+        val modes = arrayListOf("智能模式", "全局模式")
         // Only Rule and Global can be picked; any other current mode, or null, preselects index 0
         // (Rule).
         val index = if (mMode == Mode.Global) 1 else 0
         OptionPicker(mActivity!!).apply {
             setTitle("切换模式")
-            setData(arr)
+            setData(modes)
             setDefaultPosition(index)
             setOnOptionPickedListener { position, _ ->
                 val mode = if (position == 1) {

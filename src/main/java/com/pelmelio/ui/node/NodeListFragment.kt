@@ -68,12 +68,12 @@ class NodeListFragment : Hilt_NodeListFragment<NodeListPresenter>(), NodeListCon
         rvAdapter.addChildClickViewIds(R.id.sl_item)
         rvAdapter.addChildLongClickViewIds(R.id.sl_item)
         rvAdapter.setOnItemChildClickListener { _, view, position ->
-            val p = rvAdapter.getItem(position)
+            val item = rvAdapter.getItem(position)
 
             when (view.id) {
                 R.id.sl_item -> {
                     // Items without a source name cannot be selected and are ignored.
-                    val name = p.sourceName ?: return@setOnItemChildClickListener
+                    val name = item.sourceName ?: return@setOnItemChildClickListener
                     // Only Selector groups accept a manual choice; any other type, or a group not
                     // yet loaded, just shows a warning.
                     if (mGroup?.type == Proxy.Type.Selector) {
@@ -86,12 +86,12 @@ class NodeListFragment : Hilt_NodeListFragment<NodeListPresenter>(), NodeListCon
         }
 
         rvAdapter.setOnItemChildLongClickListener { _, view, position ->
-            val p = rvAdapter.getItem(position)
+            val item = rvAdapter.getItem(position)
 
             when (view.id) {
                 R.id.sl_item -> {
                     // A null type still returns true, so the long press is consumed either way.
-                    val type = proxyTypeToString(p.type ?: return@setOnItemChildLongClickListener true)
+                    val type = proxyTypeToString(item.type ?: return@setOnItemChildLongClickListener true)
                     if (!type.isNullOrEmpty()) {
                         toastInfo("协议：$type")
                     }
@@ -120,10 +120,9 @@ class NodeListFragment : Hilt_NodeListFragment<NodeListPresenter>(), NodeListCon
     override fun onProxyList(list: List<ProxyModel>, group: ProxyGroup) {
         mGroup = group
         rvAdapter.setList(list)
-        val isEmpty = list.isEmpty()
         // An empty list means no running proxy; the error view replaces the loading view and no
         // scroll is attempted.
-        if (isEmpty) {
+        if (list.isEmpty()) {
             rvAdapter.setErrorView("当前未连接")
             return
         }
@@ -150,7 +149,7 @@ class NodeListFragment : Hilt_NodeListFragment<NodeListPresenter>(), NodeListCon
             MainLooper.getInstance().runOnUiThread({
                 if (view == null) return@runOnUiThread
                 recycler_view.layoutManager?.also {
-                    it.startSmoothScroll((linearSmoothScroller))
+                    it.startSmoothScroll(linearSmoothScroller)
                 }
                 mFirstLoad = false
             }, 250)
